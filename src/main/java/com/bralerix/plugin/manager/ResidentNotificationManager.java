@@ -260,9 +260,9 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
     }
 
     /**
-     * Reads fields by position: package, show flag, config. split drops trailing empty strings, so
-     * "a;true;" yields two elements. args[2] then throws after the first two fields are already
-     * set, leaving cfg empty.
+     * Reads fields by position in appendState's order: config, show flag, package. split drops
+     * trailing empty strings, so "cfg;true;" yields two elements. args[2] then throws after the
+     * first two fields are already set, leaving the package empty.
      */
     public static void restoreState(String state) {
         Context context = App.getContext();
@@ -280,10 +280,10 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
         if (!TextUtils.isEmpty(state)) {
             try {
                 String[] args = state.split(";");
-                curPkgName = args[0];
+                cfg = args[0];
                 // Yields true only for "true" in any letter case; anything else is false.
                 needShow = Boolean.valueOf(args[1]);
-                cfg = args[2];
+                curPkgName = args[2];
             } catch (Exception ignore) {
             }
         }

@@ -1,0 +1,12 @@
+package com.bralerix.plugin.util;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+public class NetworkUtils {
+
+    public static boolean isWifiEnabled(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager != null && wifiManager.isWifiEnabled();
+    }
+}
