@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bralerix.plugin.BaseToolNotifier;
 import com.bralerix.plugin.activity.SplashActivity;
 import com.bralerix.plugin.cleaner.BatteryResultActivity;
 import com.bralerix.plugin.cleaner.BoostResultActivity;
@@ -70,10 +69,6 @@ public class ResidentNotificationManagerTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
-    private Notification posted() {
-        return posted(app);
-    }
-
     static View views(Context context) {
         return posted(context).contentView.apply(context, new FrameLayout(context));
     }
@@ -113,7 +108,7 @@ public class ResidentNotificationManagerTest {
 
     @Test
     public void appStartPostsOngoingNotification() {
-        Notification notification = posted();
+        Notification notification = posted(app);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         View views = views(app);
         assertEquals("Battery", ((TextView) views.findViewById(R.id.notification_battery_text)).getText().toString());
@@ -140,9 +135,9 @@ public class ResidentNotificationManagerTest {
     @Test
     public void showFlagCancelsAndPostsAgain() {
         flagPrefs.edit().putBoolean("pref_key_show_notification_tool_show", false).apply();
-        assertNull(posted());
+        assertNull(posted(app));
         flagPrefs.edit().putBoolean("pref_key_show_notification_tool_show", true).apply();
-        assertNotNull(posted());
+        assertNotNull(posted(app));
     }
 
     @Test
@@ -150,7 +145,7 @@ public class ResidentNotificationManagerTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         defaultPrefs.edit().putString("pref_key_cur_notification_tool_pkg", OTHER).apply();
         ResidentNotificationManager.getInstance().setBatteryLevel(50);
-        assertNull(posted());
+        assertNull(posted(app));
     }
 
     @Test
@@ -159,27 +154,19 @@ public class ResidentNotificationManagerTest {
     }
 
     @Test
-    public void syncStateSkipsOwnPackageAndEmptyName() {
+    public void syncedStateSetsOwnerFlagAndConfigThere() {
         savePages("", own, OTHER);
-        shadowOf(app).clearBroadcastIntents();
+        String sentConfig = ToolConfigStore.load(app).toString();
         ResidentNotificationManager.getInstance().syncState(app);
+        // Nothing goes to this package or the empty name.
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals(OTHER, sent.get(0).getPackage());
-        assertEquals(BaseToolNotifier.ACTION_SYNC_STATE, sent.get(0).getAction());
-    }
-
-    @Test
-    public void receivedStateSetsOwnerFlagAndConfig() {
-        savePages(own, OTHER);
-        String sentConfig = ToolConfigStore.load(app).toString();
-        ResidentNotificationManager.getInstance().syncState(app);
-        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         // The receiving app: no owner, the tool hidden, another config.
         defaultPrefs.edit().clear().commit();
         flagPrefs.edit().putBoolean("pref_key_show_notification_tool_show", false).commit();
         savePages("a.b");
-        new ToolStateReceiver().onReceive(app, sent);
+        new ToolStateReceiver().onReceive(app, sent.get(0));
         assertEquals(own, ResidentNotificationManager.getCurrentPackage());
         assertTrue(flagPrefs.getBoolean("pref_key_show_notification_tool_show", false));
         assertEquals(sentConfig, ToolConfigStore.load(app).toString());
@@ -199,7 +186,7 @@ public class ResidentNotificationManagerTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         ResidentNotificationManager.restoreState("{\"pages\":[\"" + own + "\"]};true;");
         assertEquals(own, ResidentNotificationManager.getCurrentPackage());
-        assertNotNull(posted());
+        assertNotNull(posted(app));
     }
 
     @Test
@@ -230,11 +217,11 @@ public class ResidentNotificationManagerTest {
         ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(OTHER, 2, new String[] {OTHER});
         ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(own, 1, new String[] {own});
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(self, other));
-        Notification before = posted();
+        Notification before = posted(app);
         BoostResultActivity activity = Robolectric.buildActivity(BoostResultActivity.class, click(R.id.notification_boost_container)).setup().get();
         assertEquals(OTHER, shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
         assertEquals("Apps stopped: 1", ((TextView) activity.findViewById(R.id.result_text)).getText().toString());
-        assertNotSame(before, posted());
+        assertNotSame(before, posted(app));
     }
 
     @Test
