@@ -38,9 +38,9 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
 
     private static ResidentNotificationManager instance;
 
-    private static android.app.NotificationChannel notificationChannel;
+    private static NotificationChannel notificationChannel;
 
-    private android.app.NotificationManager notificationManager;
+    private NotificationManager notificationManager;
 
     private boolean mobileDataEnabled;
 
@@ -121,7 +121,7 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
             // owner package. The listener reacts only to the show flag.
             final SharedPreferences prefs = context.getSharedPreferences("NEW_SHARED_PREFERENCES", Context.MODE_PRIVATE);
             if (prefs != null) {
-                prefs.registerOnSharedPreferenceChangeListener(ResidentNotificationManager.this);
+                prefs.registerOnSharedPreferenceChangeListener(this);
             }
         }
     }
@@ -388,7 +388,6 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
                 bindClick(rv, R.id.notification_boost_container, R.id.notification_boost_image, R.drawable.ic_boost, pbIntent);
 
                 //battery
-                int batteryLevel = this.batteryLevel;
                 String battery = context.getResources().getString(R.string.notification_bar_battery);
                 Intent batteryIntent = BatteryResultActivity.newIntent(context);
                 PendingIntent pbIntent2 = getActivityIntent(context, batteryIntent);
@@ -468,7 +467,7 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
     }
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static NotificationChannel createChannel(Context context, String channelId, String channelName, String channelDesc, int importance) {
         NotificationChannel channel = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
