@@ -67,16 +67,16 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
     };
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if ("pref_key_show_notification_tool_show".equals(s)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("pref_key_show_notification_tool_show".equals(key)) {
             syncState(App.getContext());
             updateNotification(App.getContext());
         }
     }
 
-    public void setBatteryLevel(int n) {
-        if (batteryLevel != n) {
-            batteryLevel = n;
+    public void setBatteryLevel(int level) {
+        if (batteryLevel != level) {
+            batteryLevel = level;
             updateNotification(App.getContext());
         }
     }
@@ -355,9 +355,9 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
                 bindToolAction(context, rv, R.id.notification_wifi_container, R.id.notification_wifi_image, wifiIconRes, ToolService.class, wifiAction);
 
                 //mobile data
-                int mdIconRes = mobileDataEnabled ? R.drawable.ic_mobile_data_selected : R.drawable.ic_mobile_data;
-                ToolService.ToolAction mdActionEvent = mobileDataEnabled ? ToolService.ToolAction.MOBILE_DATA_OFF : ToolService.ToolAction.MOBILE_DATA_ON;
-                bindToolAction(context, rv, R.id.notification_mobile_data_container, R.id.notification_mobile_data_image, mdIconRes, ToolService.class, mdActionEvent);
+                int mobileDataIconRes = mobileDataEnabled ? R.drawable.ic_mobile_data_selected : R.drawable.ic_mobile_data;
+                ToolService.ToolAction mobileDataAction = mobileDataEnabled ? ToolService.ToolAction.MOBILE_DATA_OFF : ToolService.ToolAction.MOBILE_DATA_ON;
+                bindToolAction(context, rv, R.id.notification_mobile_data_container, R.id.notification_mobile_data_image, mobileDataIconRes, ToolService.class, mobileDataAction);
 
                 //boost
                 Random random = new Random(System.currentTimeMillis());
@@ -376,29 +376,29 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
                 }
 
                 Intent boostIntent = BoostResultActivity.newIntent(context);
-                PendingIntent pbIntent = getActivityIntent(context, boostIntent);
+                PendingIntent boostPendingIntent = getActivityIntent(context, boostIntent);
 
                 // Only one of the two bars is filled. Above 50 the yellow bar shows the level and
                 // green shows 0; at 50 or below green shows it, e.g. 65 gives yellow 65 and green
                 // 0, while 40 gives yellow 0 and green 40.
-                int pgLevel = boostLevel > 50 ? boostLevel : 0;
+                int yellowPgLevel = boostLevel > 50 ? boostLevel : 0;
                 int greenPgLevel = boostLevel > 50 ? 0 : boostLevel;
-                rv.setProgressBar(R.id.notification_boost_image_pb_yellow, 100, pgLevel, false);
+                rv.setProgressBar(R.id.notification_boost_image_pb_yellow, 100, yellowPgLevel, false);
                 rv.setProgressBar(R.id.notification_boost_image_pb_green, 100, greenPgLevel, false);
-                bindClick(rv, R.id.notification_boost_container, R.id.notification_boost_image, R.drawable.ic_boost, pbIntent);
+                bindClick(rv, R.id.notification_boost_container, R.id.notification_boost_image, R.drawable.ic_boost, boostPendingIntent);
 
                 //battery
                 String battery = context.getResources().getString(R.string.notification_bar_battery);
                 Intent batteryIntent = BatteryResultActivity.newIntent(context);
-                PendingIntent pbIntent2 = getActivityIntent(context, batteryIntent);
+                PendingIntent batteryPendingIntent = getActivityIntent(context, batteryIntent);
                 rv.setTextViewText(R.id.notification_battery_text, battery);
                 rv.setProgressBar(R.id.notification_battery_pb, 100, batteryLevel, false);
-                bindClick(rv, R.id.notification_battery_container, R.id.notification_battery_image, R.drawable.ic_battery, pbIntent2);
+                bindClick(rv, R.id.notification_battery_container, R.id.notification_battery_image, R.drawable.ic_battery, batteryPendingIntent);
 
                 //theme
                 Intent themeIntent = new Intent(context, SplashActivity.class);
-                PendingIntent pbIntent3 = getActivityIntent(context, themeIntent);
-                bindClick(rv, R.id.notification_theme_container, R.id.notification_theme_image, R.drawable.ic_theme, pbIntent3);
+                PendingIntent themePendingIntent = getActivityIntent(context, themeIntent);
+                bindClick(rv, R.id.notification_theme_container, R.id.notification_theme_image, R.drawable.ic_theme, themePendingIntent);
 
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -493,9 +493,9 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
     }
 
     private Intent createIntent(Context context, Class<?> cls) {
-        Intent setFunIntent = new Intent();
-        setFunIntent.setClass(context, cls);
-        return setFunIntent;
+        Intent intent = new Intent();
+        intent.setClass(context, cls);
+        return intent;
     }
 
     private void bindToolAction(Context context, RemoteViews rv, int containerId, int imageId, int iconRes, Class<?> cls, ToolService.ToolAction action) {
