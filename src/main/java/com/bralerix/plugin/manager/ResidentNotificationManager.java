@@ -44,7 +44,7 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
 
     private boolean mobileDataEnabled;
 
-    private boolean wifiOff;
+    private boolean wifiEnabled;
 
     private int batteryLevel = 100;
 
@@ -135,7 +135,7 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
             }
             String action = intent.getAction();
             if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-                setWifiOff(NetworkUtils.isWifiEnabled(context));
+                setWifiEnabled(NetworkUtils.isWifiEnabled(context));
             }
         }
 
@@ -148,9 +148,9 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
         }
     }
 
-    public void setWifiOff(boolean off) {
-        if (wifiOff != off) {
-            wifiOff = off;
+    public void setWifiEnabled(boolean enabled) {
+        if (wifiEnabled != enabled) {
+            wifiEnabled = enabled;
             updateNotification(App.getContext());
         }
     }
@@ -350,8 +350,8 @@ public class ResidentNotificationManager extends BaseToolNotifier implements Sha
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.resident_notification_layout);
 
                 //wifi
-                int wifiIconRes = wifiOff ? R.drawable.ic_wifi_selected : R.drawable.ic_wifi;
-                ToolService.ToolAction wifiAction = wifiOff ? ToolService.ToolAction.WIFI_OFF : ToolService.ToolAction.WIFI_ON;
+                int wifiIconRes = wifiEnabled ? R.drawable.ic_wifi_selected : R.drawable.ic_wifi;
+                ToolService.ToolAction wifiAction = wifiEnabled ? ToolService.ToolAction.WIFI_OFF : ToolService.ToolAction.WIFI_ON;
                 bindToolAction(context, rv, R.id.notification_wifi_container, R.id.notification_wifi_image, wifiIconRes, ToolService.class, wifiAction);
 
                 //mobile data
